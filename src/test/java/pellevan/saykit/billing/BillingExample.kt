@@ -30,7 +30,6 @@ class BillingExample {
             val params = PurchaseParams(PaymentSystem.Unspecified)
             println("startPurchase: " + manager.startPurchase(request, params, PurchaseOptions("example-app")))
             println("getNonConfirmedProducts: " + manager.getNonConfirmedProducts())
-            println("getConfirmedProducts: " + manager.getConfirmedProducts())
         }
         shadowOf(Looper.getMainLooper()).idle()
         // The stores answer unpaid, so the purchase shows a dialog; the user answers it.
