@@ -70,13 +70,11 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
             type,
             details.price.amount,
             details.price.currency,
-            // the offer's source, by declaration order
-            when (offer.source.ordinal) {
-                // Ordinals 0 and 2 both map to the platform store. Any later ordinal throws.
-                0 -> PaymentSystem.Platform
-                1 -> PaymentSystem.SayPay
-                2 -> PaymentSystem.Platform
-                else -> throw NoWhenBranchMatchedException()
+            // the offer's source; an unspecified source maps to the platform store
+            when (offer.source) {
+                PaymentSystem.Platform -> PaymentSystem.Platform
+                PaymentSystem.SayPay -> PaymentSystem.SayPay
+                PaymentSystem.Unspecified -> PaymentSystem.Platform
             },
             offer.productId,
             offer.priceAmountMicros,
@@ -220,11 +218,11 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
             asBoolean(remoteConfig.runtime.saypay_fail_popup)
         ) {
             val error = result.result.error
-            // error types at these positions never offer the platform fallback
+            // these error types never offer the platform fallback
             if (error != null &&
-                error.type.ordinal != 2 &&
-                error.type.ordinal != 14 &&
-                error.type.ordinal != 20
+                error.type != BillingErrorType.UserCanceled &&
+                error.type != BillingErrorType.ItemAlreadyOwned &&
+                error.type != BillingErrorType.Pending
             ) {
                 billingTracker.trackFailPopupShown(productDetails.id)
                 val dialogResult = dialogs.show(

@@ -1,6 +1,6 @@
 package pellevan.saykit.billing
 
-/** Kinds of billing failure. handlePurchaseResult reads positions 2, 14 and 20 by ordinal. */
+/** Kinds of billing failure. */
 enum class BillingErrorType {
     Unknown,
     ServiceDisabled,

@@ -200,7 +200,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `no popup while the remote switch is off, nor for the errors at positions 2, 14 and 20`() {
+    fun `no popup while the remote switch is off, nor for cancel, already owned and pending`() {
         enable(sayPay = true)
         buy()
         assertEquals(string(R.string.sk_payments_purchase_failed_title), title())
