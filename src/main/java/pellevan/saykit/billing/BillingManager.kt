@@ -118,9 +118,9 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
     }
 
     suspend fun startPurchase(
-        productDetails: ProductRequest,
+        request: ProductRequest,
         billingParams: PurchaseParams,
-        athenaAppId: PurchaseOptions,
+        options: PurchaseOptions,
     ): BillingResult {
         if (!serviceEnabled) {
             return billingFailure(BillingErrorType.ServiceDisabled)
@@ -128,10 +128,10 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
         val method = "purchase"
         val result = withContext(dispatchers.platformDispatcher) {
             handlePurchaseResult(
-                productDetails,
-                makePurchase(productDetails, billingParams, athenaAppId),
+                request,
+                makePurchase(request, billingParams, options),
                 billingParams,
-                athenaAppId,
+                options,
             )
         }
         withContext(dispatchers.platformDispatcher) {
@@ -141,9 +141,9 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
     }
 
     suspend fun makePurchase(
-        productDetails: ProductRequest,
+        request: ProductRequest,
         billingParams: PurchaseParams,
-        athenaAppId: PurchaseOptions,
+        options: PurchaseOptions,
     ): PurchaseOutcome {
         val method = "makePurchase"
         val stage = "purchase"
@@ -161,7 +161,7 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
         // SayPay is tried only when enabled and the request is not for the platform store.
         if (sayPayEnabled && billingParams.paymentSystem != paymentSystem) {
             val accountId = platformBilling.fetchAccountId() ?: emptyString
-            val fetchedProducts = platformBilling.fetchProducts(listOf(productDetails))
+            val fetchedProducts = platformBilling.fetchProducts(listOf(request))
             val fetchedProductsResult = fetchedProducts.value
             // A lookup error is returned as it is and not tracked. A missing product, below, is
             // tracked.
@@ -170,10 +170,10 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
             }
             @Suppress("UNCHECKED_CAST")
             val product = (fetchedProductsResult as Iterable<ProductDetails>)
-                .firstOrNull { it.id == productDetails.id }
+                .firstOrNull { it.id == request.id }
             if (product == null) {
                 val error = BillingError("Failed to find product")
-                logger.log("BillingManager", method, "Failed to find product " + productDetails.id)
+                logger.log("BillingManager", method, "Failed to find product " + request.id)
                 billingTracker.trackError(error, "fetchProducts", stage)
                 return PurchaseOutcome(error)
             }
@@ -181,7 +181,7 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
             // False when the request named a system other than SayPay, even though SayPay is
             // handling it.
             val isSayPay = billingParams.paymentSystem == paymentSystem
-            result = sayPayBilling.purchase(product, accountId, isSayPay, athenaAppId)
+            result = sayPayBilling.purchase(product, accountId, isSayPay, options)
         }
         // A SayPay request keeps the SayPay result with no fallback.
         if (billingParams.paymentSystem != PaymentSystem.SayPay) {
@@ -194,7 +194,7 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
                 errorType == BillingErrorType.SayPayUnavailable
             ) {
                 paymentSystem = PaymentSystem.Platform
-                result = platformBilling.purchase(productDetails, billingParams, athenaAppId)
+                result = platformBilling.purchase(request, billingParams, options)
             }
         }
         // Never null here. A SayPay request can only reach this point through the SayPay branch,
@@ -203,10 +203,10 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
     }
 
     suspend fun handlePurchaseResult(
-        productDetails: ProductRequest,
+        request: ProductRequest,
         result: PurchaseOutcome,
         billingParams: PurchaseParams,
-        athenaAppId: PurchaseOptions,
+        options: PurchaseOptions,
     ): BillingResult {
         var fallbackOutcome: PurchaseOutcome? = null
         var fallbackDeclined = false
@@ -224,14 +224,14 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
                 error.type != BillingErrorType.ItemAlreadyOwned &&
                 error.type != BillingErrorType.Pending
             ) {
-                billingTracker.trackFailPopupShown(productDetails.id)
+                billingTracker.trackFailPopupShown(request.id)
                 val dialogResult = dialogs.show(
                     R.string.sk_payments_purchase_failed_with_offer_title,
                     R.string.sk_payments_purchase_failed_with_offer_message_gp,
                     R.string.sk_payments_purchase_failed_with_offer_positive,
                     R.string.sk_payments_purchase_failed_with_offer_negative,
                 )
-                billingTracker.trackFailPopupResult(dialogResult, productDetails.id)
+                billingTracker.trackFailPopupResult(dialogResult, request.id)
                 // Any answer other than Positive, including dismissal, counts as declined. The
                 // original SayPay error is then returned with no further dialog.
                 if (dialogResult != DialogResult.Positive) {
@@ -241,9 +241,9 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
                     // straight to the platform store. This retry therefore cannot reopen this
                     // popup.
                     fallbackOutcome = makePurchase(
-                        productDetails,
+                        request,
                         billingParams.copy(paymentSystem = PaymentSystem.Platform),
-                        athenaAppId,
+                        options,
                     )
                 }
             }
@@ -255,7 +255,7 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
         val mapped = if (value !is BillingError) {
             // A successful purchase value is expected to be a ProductOffer, and the cast throws
             // otherwise.
-            BillingResult(productDetails.toProduct(value as ProductOffer))
+            BillingResult(request.toProduct(value as ProductOffer))
         } else {
             BillingResult(value)
         }
@@ -318,13 +318,13 @@ internal class BillingManager(dependencies: BillingDependenciesImpl) : BillingDe
         }
     }
 
-    suspend fun fetchProducts(productDetailsList: List<ProductRequest>): BillingResult {
+    suspend fun fetchProducts(requests: List<ProductRequest>): BillingResult {
         if (!serviceEnabled) {
             return billingFailure(BillingErrorType.ServiceDisabled)
         }
         val method = "fetchProducts"
         val result = withContext(dispatchers.platformDispatcher) {
-            platformBilling.fetchProducts(productDetailsList)
+            platformBilling.fetchProducts(requests)
         }
         withContext(dispatchers.platformDispatcher) {
             logger.log("BillingManager", method, result.toString())
